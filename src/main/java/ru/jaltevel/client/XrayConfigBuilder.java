@@ -471,7 +471,7 @@ final class XrayConfigBuilder {
      * Must list the same types that convertOutbound handles, or the fallback could pick an
      * outbound that then fails to convert.
      */
-    private static boolean isProxyType(String type) {
+    static boolean isProxyType(String type) {
         String lower = type == null ? "" : type.toLowerCase(java.util.Locale.ROOT);
         return lower.equals("vless") || lower.equals("vmess") || lower.equals("trojan")
                 || lower.equals("shadowsocks") || lower.equals("hysteria2") || lower.equals("hysteria");
