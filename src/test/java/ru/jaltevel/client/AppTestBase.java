@@ -7,31 +7,105 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
 import com.getcapacitor.MessageHandler;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Launches MainActivity as Android does and plays the web layer: posts bridge calls, reads replies. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowTunBuilder.class)
 public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     private int callbackId;
 
-    @Before public void launchApp() {
+    protected final List<Headers> requests = new CopyOnWriteArrayList<>();
+    protected String served = "";
+    protected HttpServer server;
+    protected ServiceController<JalteVelService> service;
+
+    @Before public void launchApp() throws Exception {
         VpnBridge.rememberConfig("");
+        ShadowTunBuilder.settings.clear();
+        ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestHeaders());
+            byte[] body = served.getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().add("subscription-userinfo", "upload=100; download=200; total=1000; expire=1900000000");
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/204") ? 204 : 200, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "120.0";
         ShadowWebView.setCurrentWebViewPackage(webView);
         launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    @After public void stopAll() {
+        server.stop(0);
+        if (service != null) service.destroy();
+    }
+
+    protected String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** A subscription config with one vless server a port, the first selected by the proxy selector. */
+    protected static String subscription(int... ports) {
+        StringBuilder outbounds = new StringBuilder();
+        StringBuilder tags = new StringBuilder();
+        for (int i = 0; i < ports.length; i++) {
+            outbounds.append(String.format("{\"type\":\"vless\",\"tag\":\"node-%d\",\"server\":\"127.0.0.1\",\"server_port\":%d,"
+                    + "\"uuid\":\"0000000%d-0000-4000-8000-000000000000\"},", i + 1, ports[i], i + 1));
+            tags.append(i == 0 ? "" : ",").append("\"node-").append(i + 1).append('"');
+        }
+        return "{\"outbounds\":[" + outbounds + "{\"type\":\"selector\",\"tag\":\"proxy\",\"outbounds\":[" + tags
+                + "],\"default\":\"node-1\"},{\"type\":\"direct\",\"tag\":\"direct\"}],\"route\":{\"final\":\"proxy\"}}";
+    }
+
+    /** Delivers, in order and as Android would, the service intents that the app handed over. */
+    protected void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(JalteVelService.class, intent).create();
+            service.withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    /** Waits for the state that status reports to be connected, and returns it. */
+    protected JSONObject awaitConnected() throws Exception {
+        return waitFor(() -> {
+            JSONObject status = data("status", "{}");
+            return status.getBoolean("connected") ? status : null;
+        });
+    }
+
+    protected JSONObject runningConfig() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(activity.getFilesDir(), "xray-config.json").toPath()), StandardCharsets.UTF_8));
     }
 
     protected void launch(Intent intent) {
