@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 /** Launches MainActivity as Android does and plays the web layer: posts bridge calls, reads replies. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowTunBuilder.class)
+@Config(shadows = {ShadowTunBuilder.class, ShadowRecordingWebView.class})
 public abstract class AppTestBase {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -48,13 +48,19 @@ public abstract class AppTestBase {
     @Before public void launchApp() throws Exception {
         VpnBridge.rememberConfig("");
         ShadowTunBuilder.settings.clear();
+        ShadowRecordingWebView.scripts.clear();
         ShadowVpnService.setPrepareResult(null); // the VPN permission was granted before
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.add(exchange.getRequestHeaders());
-            byte[] body = served.getBytes(StandardCharsets.UTF_8);
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/slow")) {
+                try { Thread.sleep(1000); } catch (InterruptedException ignored) { }
+            }
+            // /sub serves the subscription with its usage header; any other path answers 204.
+            byte[] body = path.equals("/sub") ? served.getBytes(StandardCharsets.UTF_8) : new byte[0];
             exchange.getResponseHeaders().add("subscription-userinfo", "upload=100; download=200; total=1000; expire=1900000000");
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/204") ? 204 : 200, body.length == 0 ? -1 : body.length);
+            exchange.sendResponseHeaders(body.length == 0 ? 204 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -96,6 +102,14 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Waits for the next link-command event, read as the web layer reads it. */
+    protected JSONObject nextEvent() throws Exception {
+        return waitFor(() -> {
+            JSONObject event = data("consumeAutomationEvent", "{}");
+            return event.has("action") ? event : null;
+        });
+    }
+
     /** Waits for the state that status reports to be connected, and returns it. */
     protected JSONObject awaitConnected() throws Exception {
         return waitFor(() -> {
@@ -115,14 +129,24 @@ public abstract class AppTestBase {
 
     /** The bridge's full reply {success, data | error} to one call made as the web layer makes it. */
     protected JSONObject call(String method, String options) throws Exception {
-        String id = String.valueOf(++callbackId) + "-" + method;
+        return reply(post(method, options));
+    }
+
+    /** Posts a call as the web layer does and returns its callback id. */
+    protected String post(String method, String options) {
+        String id = ++callbackId + "-" + method;
         MessageHandler handler = (MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         handler.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"JalteVel\",\"methodName\":\"" + method
                 + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    protected JSONObject reply(String id) throws Exception {
         return waitFor(() -> {
-            String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
-            if (js == null || !js.contains("\"callbackId\":\"" + id + "\"")) return null;
-            return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            for (String js : ShadowRecordingWebView.scripts) {
+                if (js.contains("\"callbackId\":\"" + id + "\"")) return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+            }
+            return null;
         });
     }
 
