@@ -57,10 +57,11 @@ public abstract class AppTestBase {
             if (path.equals("/slow")) {
                 try { Thread.sleep(1000); } catch (InterruptedException ignored) { }
             }
-            // /sub serves the subscription with its usage header; any other path answers 204.
+            // /sub serves the subscription with its usage header, /204 and /slow answer 204, the rest 404.
             byte[] body = path.equals("/sub") ? served.getBytes(StandardCharsets.UTF_8) : new byte[0];
             exchange.getResponseHeaders().add("subscription-userinfo", "upload=100; download=200; total=1000; expire=1900000000");
-            exchange.sendResponseHeaders(body.length == 0 ? 204 : 200, body.length == 0 ? -1 : body.length);
+            int code = path.equals("/sub") ? 200 : path.equals("/204") || path.equals("/slow") ? 204 : 404;
+            exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

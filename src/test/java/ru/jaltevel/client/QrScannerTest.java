@@ -31,7 +31,11 @@ public class QrScannerTest extends AppTestBase {
     /** scanQr as the web layer calls it; the scanner runs as Android starts it and its result goes back. */
     private JSONObject scan(User user) throws Exception {
         String id = post("scanQr", "{}");
-        ShadowActivity.IntentForResult request = waitFor(() -> shadowOf(activity).getNextStartedActivityForResult());
+        // Skips the permission dialogs that earlier scanners asked for.
+        ShadowActivity.IntentForResult request = waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            return next == null || next.intent.getAction() == null ? next : null;
+        });
         KptQrScannerActivity scanner = Robolectric.buildActivity(KptQrScannerActivity.class, request.intent).setup().get();
         user.act(scanner);
         assertTrue(scanner.isFinishing());

@@ -54,6 +54,8 @@ public class SubscriptionTest extends AppTestBase {
         JSONObject refused = call("importText", "{\"text\":\"" + url("/sub") + "\"}");
         assertFalse(refused.getBoolean("success"));
         assertEquals("Подписка не содержит JSON-конфигурацию с outbounds", refused.getJSONObject("error").getString("message"));
+        refused = call("importText", "{\"text\":\"" + url("/gone") + "\"}");
+        assertEquals("Сервер подписки ответил HTTP 404", refused.getJSONObject("error").getString("message"));
     }
 
     @Test public void updatesRefetchAndClearForgets() throws Exception {

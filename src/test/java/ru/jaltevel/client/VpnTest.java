@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -114,6 +115,29 @@ public class VpnTest extends AppTestBase {
 
         assertEquals("Провайдер прислал конфиг без outbounds", failedStart("{\"route\":{}}"));
         assertEquals("VLESS UUID отсутствует", failedStart("{\"outbounds\":[{\"type\":\"vless\",\"server\":\"127.0.0.1\",\"server_port\":1}]}"));
+    }
+
+    @Test public void untaggedProfileIsChosenByRouteFinalWithoutSelector() throws Exception {
+        String config = "{\"outbounds\":[{\"type\":\"trojan\",\"server\":\"127.0.0.1\",\"server_port\":1001,\"password\":\"p\"},"
+                + "{\"type\":\"trojan\",\"server\":\"127.0.0.1\",\"server_port\":1002,\"password\":\"p\"}]}";
+        data("importText", "{\"text\":" + JSONObject.quote(config) + "}");
+        assertEquals("server-1", data("getLibrary", "{}").getJSONArray("profiles").getJSONObject(1).getString("id"));
+        data("connect", "{\"profileId\":\"server-1\"}");
+        runStartedServices();
+        awaitConnected();
+        assertEquals(1002, proxyPort());
+    }
+
+    @Test public void staleStateIsRecovered() throws Exception {
+        SharedPreferences state = activity.getSharedPreferences("jaltevel_vpn_state", Context.MODE_PRIVATE);
+        state.edit().putBoolean("connected", true).putLong("updatedAt", System.currentTimeMillis() - 3000).commit();
+        assertEquals("VPN-процесс остановился. Туннель больше не активен.", data("status", "{}").getString("error"));
+        state.edit().putBoolean("connecting", true).putLong("updatedAt", System.currentTimeMillis() - 20000).commit();
+        assertTrue(data("status", "{}").getBoolean("connecting"));
+        state.edit().putLong("updatedAt", System.currentTimeMillis() - 31000).commit();
+        JSONObject status = data("status", "{}");
+        assertFalse(status.getBoolean("connecting"));
+        assertTrue(status.getString("error").startsWith("VPN-ядро не ответило во время запуска"));
     }
 
     private String failedStart(String config) throws Exception {
