@@ -3,6 +3,7 @@ package ru.jaltevel.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 
@@ -14,6 +15,7 @@ public class MainActivityTest extends AppTestBase {
         assertNotNull(activity.getBridge().getPlugin("JalteVel"));
         assertEquals(Color.rgb(9, 7, 15), activity.getWindow().getStatusBarColor());
         assertEquals(Color.rgb(9, 7, 15), activity.getWindow().getNavigationBarColor());
+        assertEquals(Color.BLACK, shadowOf(activity.getBridge().getWebView()).getBackgroundColor());
         JSONObject status = data("status", "{}");
         assertFalse(status.getBoolean("connected"));
         assertFalse(status.getBoolean("connecting"));
