@@ -10,9 +10,7 @@ import org.json.JSONObject;
 public final class LibXray {
     private static final String VERSION = "stand-in-1.0";
     private static DialerController dialer;
-    private static DialerController listener;
-    private static String dns;
-    private static String runningConfig;
+    private static boolean running;
 
     private LibXray() {
     }
@@ -21,17 +19,14 @@ public final class LibXray {
         dialer = controller;
     }
 
-    public static synchronized void registerListenerController(DialerController controller) {
-        listener = controller;
+    /** The stand-in opens no listeners and resolves no names, so these only take their calls. */
+    public static void registerListenerController(DialerController controller) {
     }
 
-    public static synchronized void setDNS(DialerController controller, String server) {
-        dialer = controller;
-        dns = server;
+    public static void setDNS(DialerController controller, String server) {
     }
 
-    public static synchronized void resetDNS() {
-        dns = null;
+    public static void resetDNS() {
     }
 
     /** Answers one request {apiVersion, method, payload} with {success, data} or {success: false, error}. */
@@ -48,12 +43,13 @@ public final class LibXray {
                     check(payload);
                     break;
                 case "runXray":
-                    if (runningConfig != null) throw new IllegalStateException("Xray is already running");
+                    if (running) throw new IllegalStateException("Xray is already running");
                     if (dialer == null) throw new IllegalStateException("no DialerController registered");
-                    runningConfig = check(payload).toString();
+                    check(payload);
+                    running = true;
                     break;
                 case "stopXray":
-                    runningConfig = null;
+                    running = false;
                     break;
                 default:
                     throw new IllegalArgumentException("unknown method: " + call.optString("method"));

@@ -28,6 +28,7 @@ public class KptQrScannerActivity extends Activity implements SurfaceHolder.Call
     private final QRCodeReader reader = new QRCodeReader();
     private SurfaceHolder holder;
     private Camera camera;
+    private Camera.Size previewSize;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -86,6 +87,7 @@ public class KptQrScannerActivity extends Activity implements SurfaceHolder.Call
         camera.stopPreview();
         camera.release();
         camera = null;
+        previewSize = null;
     }
 
     @Override public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -104,9 +106,11 @@ public class KptQrScannerActivity extends Activity implements SurfaceHolder.Call
     /** Each preview frame (NV21: luminance first) is decoded until one holds a QR code. */
     @Override public void onPreviewFrame(byte[] data, Camera frameCamera) {
         if (data == null || frameCamera == null || isFinishing()) return;
-        Camera.Size size = frameCamera.getParameters().getPreviewSize();
+        if (previewSize == null) previewSize = frameCamera.getParameters().getPreviewSize();
+        int width = previewSize.width;
+        int height = previewSize.height;
         try {
-            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, size.width, size.height, 0, 0, size.width, size.height, false);
+            PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
             String value = reader.decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
             setResult(RESULT_OK, new Intent().putExtra("qr_value", value));
             finish();
