@@ -92,7 +92,8 @@ public class SubscriptionTest extends AppTestBase {
             data("cancelPing", "{}");
             JSONObject cancelled = reply(ping).getJSONObject("data");
             assertTrue(cancelled.getBoolean("cancelled"));
-            assertTrue(cancelled.getJSONArray("results").getJSONObject(0).getBoolean("cancelled"));
+            JSONArray partial = cancelled.getJSONArray("results");
+            for (int i = 0; i < partial.length(); i++) assertTrue(partial.getJSONObject(i).getBoolean("cancelled"));
         }
     }
 
