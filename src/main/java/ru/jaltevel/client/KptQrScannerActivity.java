@@ -42,9 +42,9 @@ public class KptQrScannerActivity extends Activity implements SurfaceHolder.Call
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A granted permission needs nothing here: onResume, which follows, opens the camera.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (requestCode == CAMERA_REQUEST && !granted) fail("Нет разрешения на камеру");
-        else if (requestCode == CAMERA_REQUEST) openCamera();
     }
 
     @Override protected void onResume() {
