@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -122,6 +123,10 @@ public class VpnTest extends AppTestBase {
                 + "{\"type\":\"trojan\",\"server\":\"127.0.0.1\",\"server_port\":1002,\"password\":\"p\"}]}";
         data("importText", "{\"text\":" + JSONObject.quote(config) + "}");
         assertEquals("server-1", data("getLibrary", "{}").getJSONArray("profiles").getJSONObject(1).getString("id"));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jaltevel://connect")));
+        runStartedServices();
+        awaitConnected();
+        assertEquals(1001, proxyPort());
         data("connect", "{\"profileId\":\"server-1\"}");
         runStartedServices();
         awaitConnected();
