@@ -211,8 +211,10 @@ final class UrlSchemeHandler {
         int pad = clean.length() % 4;
         if (pad != 0) clean += "====".substring(pad);
         byte[] data;
-        // Standard alphabet first, URL-safe alphabet as fallback
-        try { data = Base64.decode(clean, Base64.DEFAULT); }
+        // The standard alphabet skips '-' and '_' instead of failing, so a payload holding them is
+        // URL-safe; otherwise the standard alphabet first, URL-safe alphabet as fallback
+        boolean urlSafe = clean.indexOf('-') >= 0 || clean.indexOf('_') >= 0;
+        try { data = Base64.decode(clean, urlSafe ? Base64.URL_SAFE | Base64.NO_WRAP : Base64.DEFAULT); }
         catch (IllegalArgumentException ignored) { data = Base64.decode(clean, Base64.URL_SAFE | Base64.NO_WRAP); }
         return new String(data, StandardCharsets.UTF_8);
     }

@@ -108,6 +108,12 @@ public class SubscriptionTest extends AppTestBase {
         assertEquals("import", nextEvent().getString("action"));
         assertEquals(1003, data("getLibrary", "{}").getJSONArray("profiles").getJSONObject(0).getInt("port"));
 
+        // This Cyrillic name puts a '_' of the URL-safe alphabet into the link
+        encoded = Base64.encodeToString(subscription(443).replace("node-1", "Польша").getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP);
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("incy://import/" + encoded)));
+        assertEquals("import", nextEvent().getString("action"));
+        assertEquals("Польша", data("getLibrary", "{}").getJSONArray("profiles").getJSONObject(0).getString("name"));
+
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jaltevel://add/{url}")));
         JSONObject error = nextEvent();
         assertEquals("error", error.getString("action"));
