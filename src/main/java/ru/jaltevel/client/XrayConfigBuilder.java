@@ -713,7 +713,7 @@ final class XrayConfigBuilder {
             }
             String host = transport.optString("host", "").trim();
             if (!host.isEmpty()) {
-                ws.put("headers", new JSONObject().put("Host", host));
+                ws.put("headers", new JSONObject(headers == null ? "{}" : headers.toString()).put("Host", host));
             }
             stream.put("wsSettings", ws);
         } else if (type.equals("grpc")) {
