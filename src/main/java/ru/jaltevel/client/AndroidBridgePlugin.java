@@ -62,6 +62,16 @@ public class AndroidBridgePlugin extends Plugin {
      */
     private final Set<Socket> activePingSockets = ConcurrentHashMap.newKeySet();
 
+    /**
+     * A rebuilt bridge makes a new plugin, so this one's threads end once their queued work is done.
+     */
+    @Override
+    protected void handleOnDestroy() {
+        executor.shutdown();
+        pingExecutor.shutdown();
+        super.handleOnDestroy();
+    }
+
     @PluginMethod
     public void scanQr(PluginCall call) {
         Intent intent = new Intent(getActivity(), KptQrScannerActivity.class);
