@@ -317,7 +317,7 @@ public class AndroidBridgePlugin extends Plugin {
     private JSObject buildLibrary(SubscriptionFetcher.Result result) {
         JSArray profiles = new JSArray();
         for (int i = 0; i < result.outbounds.length(); i++) {
-            org.json.JSONObject outbound = result.outbounds.optJSONObject(i);
+            JSONObject outbound = result.outbounds.optJSONObject(i);
             if (!SubscriptionFetcher.isUsable(outbound)) continue;
             // An untagged outbound gets its index in the full outbounds array, not in the filtered
             // list; the third entry gives "server-2". pingProfiles derives ids the same way, and
@@ -329,7 +329,7 @@ public class AndroidBridgePlugin extends Plugin {
             profile.put("address", outbound.optString("server", ""));
             profile.put("port", SubscriptionFetcher.primaryPort(outbound));
             profile.put("protocol", new JSObject().put("kind", outbound.optString("type", "unknown")));
-            org.json.JSONObject transport = outbound.optJSONObject("transport");
+            JSONObject transport = outbound.optJSONObject("transport");
             // With no transport object the network is reported as "tcp".
             profile.put("stream", new JSObject().put("network", transport == null ? "tcp" : transport.optString("type", "tcp")));
             profiles.put(profile);
@@ -545,7 +545,7 @@ public class AndroidBridgePlugin extends Plugin {
             for (int i = 0; i < requested.length(); i++) ids.add(requested.optString(i));
             List<Future<JSObject>> futures = new ArrayList<>();
             for (int i = 0; i < cached.outbounds.length(); i++) {
-                org.json.JSONObject outbound = cached.outbounds.optJSONObject(i);
+                JSONObject outbound = cached.outbounds.optJSONObject(i);
                 if (!SubscriptionFetcher.isUsable(outbound)) continue;
                 final String tag = outbound.optString("tag", "server-" + i);
                 if (!ids.isEmpty() && !ids.contains(tag)) continue;

@@ -169,7 +169,7 @@ final class XrayConfigBuilder {
                 sourceRule.optString("outbound", ""),
                 sourceRule.optString("target", "")
         );
-        String action = sourceRule.optString("action", "").trim().toLowerCase(java.util.Locale.ROOT);
+        String action = sourceRule.optString("action", "").trim().toLowerCase(Locale.ROOT);
         // The action is consulted only when no tag field is set. An unknown action leaves the tag
         // empty, and the rule is dropped.
         if (outboundTag.isEmpty() && (action.equals("reject") || action.equals("block"))) {
@@ -291,7 +291,7 @@ final class XrayConfigBuilder {
     }
 
     private static boolean hasXrayPrefix(String value) {
-        String lower = value.toLowerCase(java.util.Locale.ROOT);
+        String lower = value.toLowerCase(Locale.ROOT);
         return lower.startsWith("domain:")
                 || lower.startsWith("full:")
                 || lower.startsWith("keyword:")
@@ -384,7 +384,7 @@ final class XrayConfigBuilder {
      * to one of the three built-in outbounds.
      */
     private static String normalizeOutboundTag(String value) {
-        String tag = value == null ? "" : value.trim().toLowerCase(java.util.Locale.ROOT);
+        String tag = value == null ? "" : value.trim().toLowerCase(Locale.ROOT);
         if (tag.isEmpty()) {
             return "";
         }
@@ -472,13 +472,13 @@ final class XrayConfigBuilder {
      * outbound that then fails to convert.
      */
     static boolean isProxyType(String type) {
-        String lower = type == null ? "" : type.toLowerCase(java.util.Locale.ROOT);
+        String lower = type == null ? "" : type.toLowerCase(Locale.ROOT);
         return lower.equals("vless") || lower.equals("vmess") || lower.equals("trojan")
                 || lower.equals("shadowsocks") || lower.equals("hysteria2") || lower.equals("hysteria");
     }
 
     static JSONObject convertOutbound(JSONObject outbound) throws Exception {
-        String type = outbound.optString("type", "").toLowerCase(java.util.Locale.ROOT);
+        String type = outbound.optString("type", "").toLowerCase(Locale.ROOT);
         switch (type) {
             case "vless":
                 return convertVless(outbound);
@@ -510,11 +510,11 @@ final class XrayConfigBuilder {
                 .put("encryption", outbound.optString("encryption", "none"));
         String flow = outbound.optString("flow", "").trim();
         JSONObject transport = outbound.optJSONObject("transport");
-        String transportType = transport == null ? "" : transport.optString("type", "").trim().toLowerCase(java.util.Locale.ROOT);
+        String transportType = transport == null ? "" : transport.optString("type", "").trim().toLowerCase(Locale.ROOT);
         boolean splitHttp = transportType.equals("xhttp") || transportType.equals("splithttp");
         // A flow containing "vision" is dropped for xhttp and splithttp transports. Any other
         // non-blank flow is copied as given.
-        if (!flow.isEmpty() && (!splitHttp || !flow.toLowerCase(java.util.Locale.ROOT).contains("vision"))) {
+        if (!flow.isEmpty() && (!splitHttp || !flow.toLowerCase(Locale.ROOT).contains("vision"))) {
             user.put("flow", flow);
         }
         JSONObject xrayOutbound = new JSONObject()
@@ -703,7 +703,7 @@ final class XrayConfigBuilder {
             stream.put("method", "raw");
             return;
         }
-        String type = transport.optString("type", "tcp").toLowerCase(java.util.Locale.ROOT);
+        String type = transport.optString("type", "tcp").toLowerCase(Locale.ROOT);
         if (type.equals("ws")) {
             stream.put("method", "websocket");
             JSONObject ws = new JSONObject().put("path", transport.optString("path", "/"));
