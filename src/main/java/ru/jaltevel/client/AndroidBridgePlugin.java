@@ -131,7 +131,7 @@ public class AndroidBridgePlugin extends Plugin {
             int amplitude = Math.max(1, Math.min(255, call.getInt("amplitude", 145)));
             Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
             if (vibrator != null && vibrator.hasVibrator()) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Without amplitude control only DEFAULT_AMPLITUDE is accepted.
                     int effectAmplitude = vibrator.hasAmplitudeControl() ? amplitude : VibrationEffect.DEFAULT_AMPLITUDE;
                     vibrator.vibrate(VibrationEffect.createOneShot(duration, effectAmplitude));
