@@ -430,7 +430,7 @@ public class AndroidBridgePlugin extends Plugin {
         String config = VpnBridge.getLastConfig();
         JSObject preview = new JSObject();
         preview.put("xray", config == null ? "" : config);
-        preview.put("singbox", config == null ? null : config);
+        preview.put("singbox", config);
         call.resolve(preview);
     }
 

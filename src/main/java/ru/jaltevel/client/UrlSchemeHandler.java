@@ -155,7 +155,6 @@ final class UrlSchemeHandler {
 
     private static ParsedCommand parseCommand(Uri uri) {
         String raw = safe(uri.toString()).trim();
-        safe(uri.getScheme()).trim();
         int schemePos = raw.indexOf(':');
         if (schemePos >= 0 && schemePos + 1 < raw.length()) raw = raw.substring(schemePos + 1);
         while (raw.startsWith("//")) raw = raw.substring(2);

@@ -644,11 +644,11 @@ final class XrayConfigBuilder {
         }
         // SNI defaults to the server address when server_name is blank.
         String serverName = outbound.optString("server", "");
-        String sni = tls == null ? "" : tls.optString("server_name", "").trim();
+        String sni = tls.optString("server_name", "").trim();
         if (!sni.isEmpty()) {
             serverName = sni;
         }
-        JSONObject reality = tls == null ? null : tls.optJSONObject("reality");
+        JSONObject reality = tls.optJSONObject("reality");
         if (reality != null && reality.optBoolean("enabled", false)) {
             String publicKey = reality.optString("public_key", "").trim();
             if (publicKey.isEmpty()) {
@@ -672,14 +672,14 @@ final class XrayConfigBuilder {
             return;
         }
         JSONObject tlsSettings = new JSONObject().put("serverName", serverName);
-        if (tls != null && tls.optBoolean("insecure", false)) {
+        if (tls.optBoolean("insecure", false)) {
             tlsSettings.put("allowInsecure", true);
         }
-        String fingerprint = tls == null ? "" : fingerprint(tls);
+        String fingerprint = fingerprint(tls);
         if (!fingerprint.isEmpty()) {
             tlsSettings.put("fingerprint", fingerprint);
         }
-        JSONArray alpn = tls == null ? null : tls.optJSONArray("alpn");
+        JSONArray alpn = tls.optJSONArray("alpn");
         if (alpn != null && alpn.length() > 0) {
             tlsSettings.put("alpn", alpn);
         }
