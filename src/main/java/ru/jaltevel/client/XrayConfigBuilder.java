@@ -30,7 +30,7 @@ final class XrayConfigBuilder {
      * routing text cannot be parsed.
      */
     static JSONObject build(
-            JSONObject mobile,
+            JSONObject subscriptionConfig,
             int tunFd,
             File filesDir,
             int tunMtu,
@@ -39,7 +39,7 @@ final class XrayConfigBuilder {
             boolean routeOnly,
             String runtimeRouting
     ) throws Exception {
-        JSONObject proxy = findSelectedOutbound(mobile);
+        JSONObject proxy = findSelectedOutbound(subscriptionConfig);
         if (proxy == null) {
             throw new IllegalArgumentException("Не найден выбранный сервер подписки");
         }
@@ -427,8 +427,8 @@ final class XrayConfigBuilder {
      * matches no outbound falls through to that last step. A selected outbound of an unsupported
      * type makes convertOutbound throw.
      */
-    static JSONObject findSelectedOutbound(JSONObject mobile) {
-        JSONArray outbounds = mobile.optJSONArray("outbounds");
+    static JSONObject findSelectedOutbound(JSONObject subscriptionConfig) {
+        JSONArray outbounds = subscriptionConfig.optJSONArray("outbounds");
         if (outbounds == null) {
             return null;
         }
@@ -442,7 +442,7 @@ final class XrayConfigBuilder {
             }
         }
         if (selectedTag.isEmpty()) {
-            JSONObject route = mobile.optJSONObject("route");
+            JSONObject route = subscriptionConfig.optJSONObject("route");
             if (route != null) {
                 String finalTag = route.optString("final", "").trim();
                 if (!finalTag.isEmpty() && !"proxy".equals(finalTag)) {
